@@ -12,8 +12,8 @@ import androidx.annotation.Keep;
 
 import com.mimetro.configs.FaceDetectInfo;
 import com.mimetro.configs.FaceInfo;
-import com.mimetro.configs.LandmarkInfo;
 import com.mimetro.jni.FaceSchedule;
+import com.mimetro.model.FaceLandmarkPoint;
 import com.mimetro.utils.DeviceUtil;
 
 import java.util.ArrayList;
@@ -185,9 +185,9 @@ public class FaceManager {
     }
 
     //从返回的结果中取出
-    private List<LandmarkInfo> getLandmarks(int index,int FaceCount){
+    private List<FaceLandmarkPoint> getLandmarks(int index,int FaceCount){
 
-        List<LandmarkInfo> lan = new ArrayList<>();
+        List<FaceLandmarkPoint> lan = new ArrayList<>();
 
         // Each face gets an equal slice of 2 floats per landmark plus 7 trailing values. For
         // example, 2 faces and 318 floats give 159 per face and (159-7)/2 = 76 landmarks.
@@ -196,7 +196,7 @@ public class FaceManager {
 
         for (int i = 0; i <landmarkCount ; i++) {
             // Within the face's slice, x is at offset 2i and y follows it.
-            LandmarkInfo l = new LandmarkInfo(landmarks[i*2+PreFaceInfoSize*index],landmarks[i*2+1+PreFaceInfoSize*index]);
+            FaceLandmarkPoint l = new FaceLandmarkPoint(landmarks[i*2+PreFaceInfoSize*index],landmarks[i*2+1+PreFaceInfoSize*index]);
             lan.add(l);
         }
 
@@ -212,12 +212,12 @@ public class FaceManager {
             float[] attributes = FaceSchedule.attritube();
             int size = attributes.length/6;
             for(int i = 0; i<size;i++){
-                faceInfo.age = (int) attributes[i*size];
-                faceInfo.isMan = (int) attributes[i*size+1] == 0;
-                faceInfo.smile = (int) attributes[i*size+2];
-                faceInfo.glasses = (int) attributes[i*size+3] > 0;
-                faceInfo.beatyOfManLook= (int) attributes[i*size+4];
-                faceInfo.beautyOfWomanLook = (int) attributes[i*size+5];
+                faceInfo.age = (int) attributes[i*6];
+                faceInfo.isMan = (int) attributes[i*6+1] == 0;
+                faceInfo.smile = (int) attributes[i*6+2];
+                faceInfo.glasses = (int) attributes[i*6+3] > 0;
+                faceInfo.beatyOfManLook= (int) attributes[i*6+4];
+                faceInfo.beautyOfWomanLook = (int) attributes[i*6+5];
 
             }
         }

@@ -2,6 +2,8 @@ package com.mimetro.configs;
 
 import android.graphics.Rect;
 
+import com.mimetro.model.FaceLandmarkPoint;
+
 import java.util.List;
 
 /**
@@ -11,7 +13,7 @@ import java.util.List;
 public class FaceInfo {
 
     public Rect faceRect ;
-    public List<LandmarkInfo> landmarks;
+    public List<FaceLandmarkPoint> landmarks;
 
     public float xAngle = 0;    // 点头
     public float yAngle = 0;    // 摇头
