@@ -112,14 +112,11 @@ public class ShadowFaceSchedule {
 
     private static int brightness(byte[] imageData, int x, int y) {
         int pixel = y * previewW + x;
-        switch (format) {
-            case "RGB":
-                return ((imageData[pixel * 3] & 0xff) + (imageData[pixel * 3 + 1] & 0xff) + (imageData[pixel * 3 + 2] & 0xff)) / 3;
-            case "RGBA":
-                return ((imageData[pixel * 4] & 0xff) + (imageData[pixel * 4 + 1] & 0xff) + (imageData[pixel * 4 + 2] & 0xff)) / 3;
-            default: // GRAY, and YUV_NV21 whose first width*height bytes are brightness
-                return imageData[pixel] & 0xff;
+        if (format.startsWith("RGB")) {
+            int at = pixel * (format.equals("RGB") ? 3 : 4);
+            return ((imageData[at] & 0xff) + (imageData[at + 1] & 0xff) + (imageData[at + 2] & 0xff)) / 3;
         }
+        return imageData[pixel] & 0xff; // GRAY, and YUV_NV21 whose first width*height bytes are brightness
     }
 
     @Implementation
