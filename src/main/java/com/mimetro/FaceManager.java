@@ -97,7 +97,7 @@ public class FaceManager {
             cur_Face.faceRect = face_rect[i];
             cur_Face.landmarks = getLandmarks(i,face_rect.length);
 
-            setFaceBasicInfo(cur_Face); // 角度及眼嘴状态
+            setFaceBasicInfo(cur_Face,i,face_rect.length); // 角度及眼嘴状态
 
             re_Face[i] = cur_Face;
         }
@@ -204,26 +204,26 @@ public class FaceManager {
     }
 
     //分析数据
-    private void setFaceBasicInfo(FaceInfo faceInfo){
+    private void setFaceBasicInfo(FaceInfo faceInfo,int index,int FaceCount){
 
         // Attributes are fetched only while Attribution is on via changeFuncState. Otherwise age
         // and the other attribute fields keep their defaults.
         if(is_open_attr){
             float[] attributes = FaceSchedule.attritube();
             int size = attributes.length/6;
-            for(int i = 0; i<size;i++){
-                faceInfo.age = (int) attributes[i*6];
-                faceInfo.isMan = (int) attributes[i*6+1] == 0;
-                faceInfo.smile = (int) attributes[i*6+2];
-                faceInfo.glasses = (int) attributes[i*6+3] > 0;
-                faceInfo.beatyOfManLook= (int) attributes[i*6+4];
-                faceInfo.beautyOfWomanLook = (int) attributes[i*6+5];
+            if(index<size){
+                faceInfo.age = (int) attributes[index*6];
+                faceInfo.isMan = (int) attributes[index*6+1] == 0;
+                faceInfo.smile = (int) attributes[index*6+2];
+                faceInfo.glasses = (int) attributes[index*6+3] > 0;
+                faceInfo.beatyOfManLook= (int) attributes[index*6+4];
+                faceInfo.beautyOfWomanLook = (int) attributes[index*6+5];
 
             }
         }
 
-        // The angle and state values come from the last 7 entries of the whole landmark array.
-        int landmarkCount = landmarks.length-7; // 末尾 7 个值的起始位置
+        // The angle and state values are the last 7 entries of this face's slice.
+        int landmarkCount = landmarks.length/FaceCount*(index+1)-7; // 末尾 7 个值的起始位置
 
         faceInfo.xAngle = landmarks[landmarkCount];
         faceInfo.yAngle = landmarks[landmarkCount+1];

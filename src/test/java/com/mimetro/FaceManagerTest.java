@@ -89,6 +89,8 @@ public class FaceManagerTest {
         assertEquals(40, faces[0].landmarks.get(4).Y, 0);
         assertEquals(150, faces[1].landmarks.get(4).X, 0);
         assertEquals(60, faces[1].landmarks.get(4).Y, 0);
+        assertEquals(-9, faces[0].xAngle, 0.001);
+        assertEquals(-27, faces[0].yAngle, 0.001);
         assertEquals(9, faces[1].xAngle, 0.001);
         assertEquals(22.5, faces[1].yAngle, 0.001);
         assertEquals(0, faces[0].age);
@@ -113,14 +115,15 @@ public class FaceManagerTest {
         FaceInfo[] faces = manager.getFaceInfo(twoFaces());
 
         float[] engine = FaceSchedule.attritube();
-        for (FaceInfo face : faces) {
-            // Every face gets the values the engine reported for one face, not a mix of two.
-            assertEquals((int) engine[6], face.age);
-            assertEquals(engine[7] == 0, face.isMan);
-            assertEquals((int) engine[8], face.smile);
-            assertEquals(engine[9] > 0, face.glasses);
-            assertEquals((int) engine[10], face.beatyOfManLook);
-            assertEquals((int) engine[11], face.beautyOfWomanLook);
+        assertTrue(engine[0] != engine[6]);
+        for (int i = 0; i < faces.length; i++) {
+            // Each face gets the 6 values the engine reported for it.
+            assertEquals((int) engine[i * 6], faces[i].age);
+            assertEquals(engine[i * 6 + 1] == 0, faces[i].isMan);
+            assertEquals((int) engine[i * 6 + 2], faces[i].smile);
+            assertEquals(engine[i * 6 + 3] > 0, faces[i].glasses);
+            assertEquals((int) engine[i * 6 + 4], faces[i].beatyOfManLook);
+            assertEquals((int) engine[i * 6 + 5], faces[i].beautyOfWomanLook);
         }
 
         manager.changeFuncState(FaceManager.ExtraFunc.Attribution, false);
