@@ -223,15 +223,15 @@ public class FaceManager {
         }
 
         // The angle and state values are the last 7 entries of this face's slice.
-        int landmarkCount = landmarks.length/FaceCount*(index+1)-7; // 末尾 7 个值的起始位置
+        int basicInfoStart = landmarks.length/FaceCount*(index+1)-7; // 末尾 7 个值的起始位置
 
-        faceInfo.xAngle = landmarks[landmarkCount];
-        faceInfo.yAngle = landmarks[landmarkCount+1];
-        faceInfo.zAngle = landmarks[landmarkCount+2];
-        faceInfo.leftEyeClose = landmarks[landmarkCount+3];
-        faceInfo.rightEyeClose = landmarks[landmarkCount+4];
-        faceInfo.mouseClose = landmarks[landmarkCount+5];
-        faceInfo.mouseOpenBig = landmarks[landmarkCount+6];
+        faceInfo.xAngle = landmarks[basicInfoStart];
+        faceInfo.yAngle = landmarks[basicInfoStart+1];
+        faceInfo.zAngle = landmarks[basicInfoStart+2];
+        faceInfo.leftEyeClose = landmarks[basicInfoStart+3];
+        faceInfo.rightEyeClose = landmarks[basicInfoStart+4];
+        faceInfo.mouseClose = landmarks[basicInfoStart+5];
+        faceInfo.mouseOpenBig = landmarks[basicInfoStart+6];
     }
 
     private void getFaceRect(FaceDetectInfo[] faceInfos, Rect[] rects){
