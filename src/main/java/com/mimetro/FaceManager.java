@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
-import android.os.Build;
 import android.text.TextUtils;
 
 import androidx.annotation.Keep;
@@ -294,18 +293,11 @@ public class FaceManager {
                     mShare.edit().putString("uuid", readDeviceID).apply();
 
 
-                    PackageManager packageManager = mContext.getPackageManager();
-                    int flag = PackageManager.GET_UNINSTALLED_PACKAGES;
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                       flag = PackageManager.MATCH_UNINSTALLED_PACKAGES;
-                    }
-
-
                    String _packageName = "";
 
                     try {
-                        PackageManager packageManager1 = mContext.getPackageManager();
-                        PackageInfo packageInfo = packageManager1.
+                        PackageManager packageManager = mContext.getPackageManager();
+                        PackageInfo packageInfo = packageManager.
                                 getPackageInfo(mContext.getPackageName(), 0);
                          // If this fails, the package name stays "" and "001" is still sent.
                          _packageName = packageInfo.packageName;
